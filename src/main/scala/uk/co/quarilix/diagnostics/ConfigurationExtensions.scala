@@ -1,0 +1,47 @@
+package uk.co.quarilix.diagnostics
+
+import play.api.{ConfigLoader, Configuration}
+
+object ConfigurationExtensions {
+
+  implicit class ConfigurationWithEnvironment(configuration: Configuration) {
+
+    def getOrEnvOptional[T](configurationPropertyName: String, jvmPropertyName: String)(implicit configLoader: ConfigLoader[T], propertyConverter: PropertyConverter[T]): Option[T] = {
+      // Reads a property by name, treating nulls and unconvertible values as absent.
+      val nullSafeFactory = { propertyReader: (String => String) =>
+        Option(propertyReader(jvmPropertyName)).flatMap { propertyAsString =>
+          scala.util.Try(implicitly[PropertyConverter[T]].apply(propertyAsString)).toOption.map { propertyAsType =>
+            propertyAsType
+          }
+        }
+      }
+      // Lookup order is configuration, then JVM system property, then environment variable, with
+      // the same name used for the last two. A property or environment value that fails
+      // conversion, such as GRAPHITE_PORT=abc, counts as absent.
+      configuration.getOptional[T](configurationPropertyName)
+        .orElse(nullSafeFactory(System.getProperty))
+        .orElse(nullSafeFactory(System.getenv))
+    }
+
+    /**
+     * Throws IllegalStateException when none of the three sources yields a value.
+     */
+    def getOrEnv[T](description: String, configurationPropertyName: String, jvmPropertyName: String)(implicit configLoader: ConfigLoader[T], propertyConverter: PropertyConverter[T]): T =
+      getOrEnvOptional(configurationPropertyName, jvmPropertyName) match {
+        case Some(value) => value
+        case None =>
+          throw new IllegalStateException(s"You must provide a $description either as a '$configurationPropertyName' configuration option or as a '$jvmPropertyName' environment variable ")
+      }
+  }
+
+  implicit val stringPropertyConverter: PropertyConverter[String] = identity
+
+  implicit val intPropertyConverter: PropertyConverter[Int] = Integer.parseInt(_)
+
+  /**
+   * Sealed, so only the String and Int converters defined here exist.
+   */
+  sealed trait PropertyConverter[T] {
+    def apply(value: String): T
+  }
+}
