@@ -34,9 +34,13 @@ object ConfigurationExtensions {
       }
   }
 
-  implicit val stringPropertyConverter: PropertyConverter[String] = identity
+  implicit val stringPropertyConverter: PropertyConverter[String] = new PropertyConverter[String] {
+    override def apply(value: String): String = value
+  }
 
-  implicit val intPropertyConverter: PropertyConverter[Int] = Integer.parseInt(_)
+  implicit val intPropertyConverter: PropertyConverter[Int] = new PropertyConverter[Int] {
+    override def apply(value: String): Int = Integer.parseInt(value)
+  }
 
   /**
    * Sealed, so only the String and Int converters defined here exist.
