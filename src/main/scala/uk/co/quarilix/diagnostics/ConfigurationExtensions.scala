@@ -10,9 +10,7 @@ object ConfigurationExtensions {
       // Reads a property by name, treating nulls and unconvertible values as absent.
       val nullSafeFactory = { propertyReader: (String => String) =>
         Option(propertyReader(jvmPropertyName)).flatMap { propertyAsString =>
-          scala.util.Try(implicitly[PropertyConverter[T]].apply(propertyAsString)).toOption.map { propertyAsType =>
-            propertyAsType
-          }
+          scala.util.Try(propertyConverter(propertyAsString)).toOption
         }
       }
       // Lookup order is configuration, then JVM system property, then environment variable, with
