@@ -8,7 +8,7 @@ object ConfigurationExtensions {
 
     def getOrEnvOptional[T](configurationPropertyName: String, jvmPropertyName: String)(implicit configLoader: ConfigLoader[T], propertyConverter: PropertyConverter[T]): Option[T] = {
       // Reads a property by name, treating nulls and unconvertible values as absent.
-      val nullSafeFactory = { propertyReader: (String => String) =>
+      val nullSafeRead = { propertyReader: (String => String) =>
         Option(propertyReader(jvmPropertyName)).flatMap { propertyAsString =>
           scala.util.Try(propertyConverter(propertyAsString)).toOption
         }
@@ -17,8 +17,8 @@ object ConfigurationExtensions {
       // the same name used for the last two. A property or environment value that fails
       // conversion, such as GRAPHITE_PORT=abc, counts as absent.
       configuration.getOptional[T](configurationPropertyName)
-        .orElse(nullSafeFactory(System.getProperty))
-        .orElse(nullSafeFactory(System.getenv))
+        .orElse(nullSafeRead(System.getProperty))
+        .orElse(nullSafeRead(System.getenv))
     }
 
     /**
