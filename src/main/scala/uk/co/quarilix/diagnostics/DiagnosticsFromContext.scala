@@ -31,7 +31,6 @@ abstract class DiagnosticsFromContext(context: ApplicationLoader.Context, val na
   def registerHealthCheck(healthCheckName: String, healthCheck: HealthCheck): Unit = {
     logger.info(s"Registering health check $healthCheckName")
     healthCheckRegistry.register(healthCheckName, healthCheck)
-    ()
   }
 
   /**
