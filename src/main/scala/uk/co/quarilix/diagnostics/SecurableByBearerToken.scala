@@ -17,7 +17,7 @@ trait SecurableByBearerToken extends BaseController {
    * No header gives 401. Any other value than exactly "Bearer <token>" gives 403.
    */
   def SecuredByBearerToken[A](action: Action[A]): Action[A] = Action.async(action.parser) { request =>
-    request.headers.get("Authorization") match {
+    request.headers.get(AUTHORIZATION) match {
       case None => Future.successful(Unauthorized("unauthorized"))
       case Some(headerValue) if headerValue != requiredAuthorizationValue  => Future.successful(Forbidden("forbidden"))
       case _ => action(request)
